@@ -44,7 +44,7 @@ public class AppTest {
 
     @Test
     public void startShowsTheMainScreen() {
-        BluetoothControl app = Phone.launch(false).get();
+        BluetoothControl app = Phone.launch().get();
         assertEquals("没有连接", Phone.text(app, R.id.title_right_text));
         assertEquals(R.drawable.disconnect, shadowOf(((android.widget.ImageView) app.findViewById(R.id.connetstate))
                 .getDrawable()).getCreatedFromResId());
@@ -79,7 +79,7 @@ public class AppTest {
     @Test
     public void settingsAreSavedAndReadAtTheNextStart() {
         Phone.prefs(BluetoothControl.PREFS_NAME).edit().putBoolean("ExitWithBLEOff", true).commit();
-        BluetoothControl app = Phone.launch(false).get();
+        BluetoothControl app = Phone.launch().get();
         Phone.settings(app, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         CheckBox auto = (CheckBox) dialog.findViewById(R.id.CBox1);
@@ -99,7 +99,7 @@ public class AppTest {
         BluetoothControl.AutoConnectEN = false;
         BluetoothControl.ExitCloseBLE = true;
         BluetoothControl.IsUpdateCheck = true;
-        Phone.launch(false);
+        Phone.launch();
         assertTrue(BluetoothControl.AutoConnectEN);
         assertFalse(BluetoothControl.ExitCloseBLE);
         assertFalse(BluetoothControl.IsUpdateCheck);
@@ -111,7 +111,7 @@ public class AppTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        BluetoothControl app = Phone.launch(false).get();
+        BluetoothControl app = Phone.launch().get();
         Phone.settings(app, 1);
         Intent asked = shadowOf(app).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, asked.getAction());
@@ -128,13 +128,13 @@ public class AppTest {
         assertTrue(app.findViewById(R.id.linearLayout1).getBackground() instanceof BitmapDrawable);
 
         Phone.finish();
-        app = Phone.launch(false).get();
+        app = Phone.launch().get();
         assertTrue(app.findViewById(R.id.linearLayout1).getBackground() instanceof BitmapDrawable);
     }
 
     @Test
     public void aboutBoxShowsTheVersion() {
-        Phone.settings(Phone.launch(false).get(), 3);
+        Phone.settings(Phone.launch().get(), 3);
         assertTrue(Phone.text(ShadowAlertDialog.getLatestAlertDialog(), R.id.textView2).contains("版本:v4.0.4"));
     }
 
@@ -142,7 +142,7 @@ public class AppTest {
     public void exitEndsTheProcessAndTurnsBluetoothOffWhenSet() {
         Phone.prefs(BluetoothControl.PREFS_NAME).edit().putBoolean("ExitWithBLEOff", true).commit();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ActivityController<BluetoothControl> app = Phone.launch(false);
+        ActivityController<BluetoothControl> app = Phone.launch();
         app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出控制", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
@@ -152,7 +152,7 @@ public class AppTest {
 
         ShadowProcess.clearKilledProcesses();
         Phone.finish();
-        Phone.settings(Phone.launch(false).get(), 4);
+        Phone.settings(Phone.launch().get(), 4);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(adapter.isEnabled());
     }

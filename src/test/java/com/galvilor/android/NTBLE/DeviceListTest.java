@@ -54,7 +54,7 @@ public class DeviceListTest {
         paired.add(desk);
         shadowOf(adapter).setBondedDevices(paired);
         Phone.prefs(BluetoothControl.NTBLERENAM).edit().putString(Phone.MAC, "客厅灯").commit();
-        BluetoothControl app = Phone.launch(false).get();
+        BluetoothControl app = Phone.launch().get();
         Phone.idle(1000);
         DeviceListActivity list = openDeviceList(app, 0);
         ListView rows = (ListView) list.findViewById(R.id.paired_devices);

@@ -71,7 +71,7 @@ public class LampTest {
         lamp.offTimer[0] = 1; lamp.offTimer[1] = 22; lamp.offTimer[2] = 30;
         lamp.alarm = true;
         shadowOf(lamp.socket).blockConnect();
-        app = Phone.launch(false).get();
+        app = Phone.launch().get();
         Phone.idle(1000);
         Phone.pick(app, Phone.MAC, Phone.NAME);
         Phone.idle(0);
@@ -95,7 +95,7 @@ public class LampTest {
     public void autoConnectGoesToTheSavedLampWithoutThePicker() throws Exception {
         Phone.prefs(BluetoothControl.PREFS_NAME).edit().putBoolean("AutoConnect", true)
                 .putString("LaseDeviceMac", Phone.MAC).commit();
-        app = Phone.launch(false).get();
+        app = Phone.launch().get();
         Phone.idle(1000);
         Phone.until(() -> lamp.last(37) != null);
         assertEquals(null, shadowOf(app).getNextStartedActivityForResult());
@@ -122,7 +122,7 @@ public class LampTest {
 
     @Test
     public void withoutALampTheControlsSayNotConnected() {
-        app = Phone.launch(false).get();
+        app = Phone.launch().get();
         Phone.idle(100);
         ((SeekBar) app.findViewById(R.id.redseekBar)).setProgress(100);
         Phone.idle(50);
@@ -253,7 +253,7 @@ public class LampTest {
     public void failedOrLostConnectionOffersToReconnect() throws Exception {
         shadowOf(lamp.socket).setConnectException(new IOException("no lamp"));
         lamp.socket.close();
-        app = Phone.launch(false).get();
+        app = Phone.launch().get();
         Phone.idle(1000);
         Phone.pick(app, Phone.MAC, Phone.NAME);
         Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -295,7 +295,7 @@ public class LampTest {
 
     @Test
     public void lampMenuItemsShowOnlyWhileConnected() throws Exception {
-        app = Phone.launch(false).get();
+        app = Phone.launch().get();
         assertFalse(lampItemsShown());
         Phone.finish();
         app = Phone.connect(lamp);
@@ -311,40 +311,30 @@ public class LampTest {
         assertTrue(Math.abs(secondsNow() - seconds(sync[1], sync[2], sync[3])) <= 2);
     }
 
-    private static byte[] frame(int... data) {
-        byte[] out = new byte[data.length + 4];
-        out[0] = 'N';
-        out[1] = 'T';
-        out[2] = (byte) data.length;
-        for (int i = 0; i < data.length; i++) out[i + 3] = (byte) data[i];
-        out[out.length - 1] = 'E';
-        return out;
-    }
-
     @Test
     public void receiverFindsFramesByLeaderAndLength() throws Exception {
         app = Phone.connect(lamp);
-        byte[] split = frame(49, 11, 12, 13);
+        byte[] split = LampStandIn.frame(49, 11, 12, 13);
         lamp.sendRaw(Arrays.copyOf(split, 5));
         Phone.until(() -> BluetoothControlService.Leader_Pointer == 5);
         lamp.sendRaw(Arrays.copyOfRange(split, 5, split.length));
         Phone.until(() -> Arrays.equals(sliders(), new int[] {11, 12, 13}));
 
-        lamp.sendRaw(frame(49, 'E', 'N', 'T'));
+        lamp.sendRaw(LampStandIn.frame(49, 'E', 'N', 'T'));
         Phone.until(() -> Arrays.equals(sliders(), new int[] {'E', 'N', 'T'}));
 
-        byte[] noisy = frame(49, 21, 22, 23);
+        byte[] noisy = LampStandIn.frame(49, 21, 22, 23);
         byte[] noise = {'x', 'N', 'x', 'E', 'N'};
         byte[] both = Arrays.copyOf(noise, noise.length + noisy.length);
         System.arraycopy(noisy, 0, both, noise.length, noisy.length);
         lamp.sendRaw(both);
         Phone.until(() -> Arrays.equals(sliders(), new int[] {21, 22, 23}));
 
-        lamp.sendRaw(Arrays.copyOf(frame(49, 31, 32, 33), 5));
+        lamp.sendRaw(Arrays.copyOf(LampStandIn.frame(49, 31, 32, 33), 5));
         Phone.until(() -> BluetoothControlService.Leader_Pointer == 5);
         Phone.idle(500);
         assertTrue(BluetoothControlService.Sync);
-        lamp.sendRaw(frame(49, 41, 42, 43));
+        lamp.sendRaw(LampStandIn.frame(49, 41, 42, 43));
         Phone.until(() -> Arrays.equals(sliders(), new int[] {41, 42, 43}));
     }
 }

@@ -31,14 +31,22 @@ class Phone {
 
     static ActivityController<BluetoothControl> running;
 
-    /** Bluetooth on and, unless online, no network (so no update check); then the launcher activity. */
-    static ActivityController<BluetoothControl> launch(boolean online) {
+    /** Bluetooth on and no network (so no update check); then the launcher activity. */
+    static ActivityController<BluetoothControl> launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        return launch(null, null);
+    }
+
+    /** Bluetooth on; the launcher activity, its update pages pointed at main and backup when given. */
+    static ActivityController<BluetoothControl> launch(String main, String backup) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        if (!online) {
-            Context context = RuntimeEnvironment.getApplication();
-            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        running = Robolectric.buildActivity(BluetoothControl.class).create();
+        if (main != null) {
+            running.get().URL_ADDRES = main;
+            running.get().URL_ADDRESBackup = backup;
         }
-        running = Robolectric.buildActivity(BluetoothControl.class).setup();
+        running.start().resume().visible();
         idle(0);
         return running;
     }
@@ -76,7 +84,7 @@ class Phone {
 
     /** Launches offline, waits for the 1 s picker and connects to the lamp, up to its handshake answer. */
     static BluetoothControl connect(LampStandIn lamp) throws InterruptedException {
-        BluetoothControl app = launch(false).get();
+        BluetoothControl app = launch().get();
         idle(1000);
         pick(app, lamp.device.getAddress(), lamp.device.getName());
         SeekBar red = (SeekBar) app.findViewById(R.id.redseekBar);

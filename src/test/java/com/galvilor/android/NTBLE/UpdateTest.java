@@ -11,7 +11,6 @@ import android.net.Uri;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,13 +28,7 @@ public class UpdateTest {
 
     private static BluetoothControl launch(UpdateServer server, String main, String backup, boolean atStart) {
         Phone.prefs(BluetoothControl.PREFS_NAME).edit().putBoolean("IsAutoUpdate", atStart).commit();
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Phone.running = Robolectric.buildActivity(BluetoothControl.class).create();
-        BluetoothControl app = Phone.running.get();
-        app.URL_ADDRES = server.url(main);
-        app.URL_ADDRESBackup = server.url(backup);
-        Phone.running.start().resume().visible();
-        return app;
+        return Phone.launch(server.url(main), server.url(backup)).get();
     }
 
     private static AlertDialog awaitDialog(AlertDialog before) throws InterruptedException {
