@@ -48,11 +48,7 @@ public class DeviceListTest {
     @Test
     public void pairedAndFoundLampsAreListedAndAPickConnects() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice desk = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
-        shadowOf(desk).setName("Desk");
-        Set<BluetoothDevice> paired = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
-        paired.add(desk);
-        shadowOf(adapter).setBondedDevices(paired);
+        LampStandIn.pair("AA:BB:CC:DD:EE:01", "Desk");
         Phone.prefs(BluetoothControl.NTBLERENAM).edit().putString(Phone.MAC, "客厅灯").commit();
         BluetoothControl app = Phone.launch().get();
         Phone.idle(1000);
