@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  * 2 s of app time and prints what the screen shows. Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -35,8 +37,8 @@ public class Start {
         UpdateServer server = new UpdateServer(null);
         ActivityController<BluetoothControl> controller = Robolectric.buildActivity(BluetoothControl.class).create();
         BluetoothControl app = controller.get();
-        app.URL_ADDRES = server.url("UpdateMessage.html");
-        app.URL_ADDRESBackup = server.url("UpdateMessage.html");
+        app.URL_ADDRES = server.url(app.URL_ADDRES, "UpdateMessage.html");
+        app.URL_ADDRESBackup = server.url(app.URL_ADDRESBackup, "UpdateMessage.html");
         controller.start().resume().visible();
         for (int tick = 0; tick < 40; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -198,8 +199,8 @@ public class BluetoothControl extends Activity {
     private static final int MSG_FAILURE = 1;
     private static final int MSG_NOCHANGE = 2;
     
-    String URL_ADDRES="http://update.example/UpdateMessage.html";
-    String URL_ADDRESBackup="http://update-backup.example/UpdateMessage.html";
+    String URL_ADDRES="https://update.example/UpdateMessage.html";
+    String URL_ADDRESBackup="https://update-backup.example/UpdateMessage.html";
     String URL_DATA=null;  
 
     @SuppressLint("NewApi")
@@ -496,6 +497,7 @@ public class BluetoothControl extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sendcontrol.removeCallbacks(runnable);
         // Stop the Bluetooth chat services
         if (mChatService != null) mChatService.stop();
         if(D) Log.e(TAG, "--- ON DESTROY ---");
@@ -708,9 +710,12 @@ public class BluetoothControl extends Activity {
                 case 2:
                     if(isNetworkAvailable(this))
                     {
-                        ConnectOtherWeb = 0;
-                        MyWebSiteConnect = new WebSiteConnect();                
-                        MyWebSiteConnect.start();
+                        if(MyWebSiteConnect == null || !MyWebSiteConnect.isAlive())//已在查找时不另开线程
+                        {
+                            ConnectOtherWeb = 0;
+                            MyWebSiteConnect = new WebSiteConnect();                
+                            MyWebSiteConnect.start();
+                        }
                         UpdateCheckRS = true;
                         showTextToast("正在查找更新...");
                     }
@@ -1114,6 +1119,7 @@ public class BluetoothControl extends Activity {
     
     public String streampost()
     {
+        BufferedReader bis = null;
         try {
             URL_DATA = null;
             ErrorConnectWeb = 0;
@@ -1122,7 +1128,7 @@ public class BluetoothControl extends Activity {
             URLConnection conn = new URL(WebNewString).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            BufferedReader bis = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            bis = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             while((line = bis.readLine()) != null)
             {
@@ -1131,6 +1137,8 @@ public class BluetoothControl extends Activity {
         } catch (Exception e) {
             URL_DATA = e.getMessage();
             ErrorConnectWeb = 1;
+        } finally {
+            try { if(bis != null) bis.close(); } catch (IOException e) { }
         }
         return URL_DATA;
     }

@@ -2,6 +2,7 @@ package com.galvilor.android.NTBLE;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,10 @@ public class AppTest {
         for (int id : new int[] {R.id.menubuttom, R.id.button1, R.id.button_send, R.id.button2, R.id.button3,
                 R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8})
             assertTrue(((Button) app.findViewById(id)).getText().length() > 0);
+
+        Phone.finish();
+        Phone.idle(2000);
+        assertNull("the closed screen's timer still opens the picker", shadowOf(app).getNextStartedActivity());
     }
 
     @Test

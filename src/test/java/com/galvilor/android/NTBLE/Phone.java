@@ -35,16 +35,16 @@ class Phone {
     static ActivityController<BluetoothControl> launch() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
-        return launch(null, null);
+        return launch(null, null, null);
     }
 
-    /** Bluetooth on; the launcher activity, its update pages pointed at main and backup when given. */
-    static ActivityController<BluetoothControl> launch(String main, String backup) {
+    /** Bluetooth on; the launcher activity, its update pages pointed at main and backup on server when given. */
+    static ActivityController<BluetoothControl> launch(UpdateServer server, String main, String backup) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         running = Robolectric.buildActivity(BluetoothControl.class).create();
-        if (main != null) {
-            running.get().URL_ADDRES = main;
-            running.get().URL_ADDRESBackup = backup;
+        if (server != null) {
+            running.get().URL_ADDRES = server.url(running.get().URL_ADDRES, main);
+            running.get().URL_ADDRESBackup = server.url(running.get().URL_ADDRESBackup, backup);
         }
         running.start().resume().visible();
         idle(0);

@@ -12,11 +12,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 17: the update check at start and from 检查更新, against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdateTest {
     private UpdateServer newer;
 
@@ -28,7 +30,7 @@ public class UpdateTest {
 
     private static BluetoothControl launch(UpdateServer server, String main, String backup, boolean atStart) {
         Phone.prefs(BluetoothControl.PREFS_NAME).edit().putBoolean("IsAutoUpdate", atStart).commit();
-        return Phone.launch(server.url(main), server.url(backup)).get();
+        return Phone.launch(server, main, backup).get();
     }
 
     private static AlertDialog awaitDialog(AlertDialog before) throws InterruptedException {
@@ -54,7 +56,7 @@ public class UpdateTest {
         Phone.idle(0);
         Intent download = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals(Uri.parse("http://127.0.0.1/NTBLE-4.1.0.apk"), download.getData());
+        assertEquals(Uri.parse("https://127.0.0.1/NTBLE-4.1.0.apk"), download.getData());
 
         Phone.finish();
         launch(newer, "missing", "UpdateMessage.html", true);
