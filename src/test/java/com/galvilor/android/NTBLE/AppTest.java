@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 15, 16, 18 and 19: the app without a lamp. */
+/** The app without a lamp: start, turning Bluetooth on, settings, background, about box and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @After

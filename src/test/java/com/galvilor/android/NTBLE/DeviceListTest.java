@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 11: choosing a lamp, and renaming it. */
+/** Choosing a lamp, and renaming it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private LampStandIn lamp = new LampStandIn(Phone.MAC, Phone.NAME);

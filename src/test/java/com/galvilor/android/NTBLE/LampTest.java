@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 10, 12 to 14 and 20, with the stand-in lamp at the other end; and the receiver's rules. */
+/** The controls, timers and lamp info, with the stand-in lamp at the other end; and the receiver's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LampTest {
     private LampStandIn lamp = new LampStandIn(Phone.MAC, Phone.NAME);

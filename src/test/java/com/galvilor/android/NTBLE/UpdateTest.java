@@ -16,7 +16,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the update check at start and from 检查更新, against the stand-in update server. */
+/** The update check at start and from 检查更新, against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdateTest {
