@@ -1319,43 +1319,43 @@ public class BluetoothControl extends Activity {
 			    	    {
 			    	        switch(SendSwitch)
 			    	        {
-		    	       		    case 7:
-			    	       		    Out_Stander_Cmd(7,0,0,0,0,0);
+		    	       		    case MAGIC_MODE_ON:
+			    	       		    Out_Stander_Cmd(MAGIC_MODE_ON,0,0,0,0,0);
 			    	       		    break;
-		    	       		    case 9:
-			    	       		    Out_Stander_Cmd(9,0,0,0,0,0);
+		    	       		    case SAVE_NOW_COLOR:
+			    	       		    Out_Stander_Cmd(SAVE_NOW_COLOR,0,0,0,0,0);
 			    	       		    break;
-		    	       		    case 10:
-			    	       		    Out_Stander_String(10,DeviceNewName,DeviceNewCode);
+		    	       		    case RENAME_DEVICE:
+			    	       		    Out_Stander_String(RENAME_DEVICE,DeviceNewName,DeviceNewCode);
 			    	       		    break;
-			    	       		    case 12:
-			    	       		    Out_Stander_Cmd(12,TimeOnDS[0],TimeOnDS[1],0,0,0);
+			    	       		    case SET_ON_TIME:
+			    	       		    Out_Stander_Cmd(SET_ON_TIME,TimeOnDS[0],TimeOnDS[1],0,0,0);
 			    	       		    break;
-			    	       		    case 13:
-			    	       		    Out_Stander_Cmd(13,TimeDS[0],TimeDS[1],0,0,0);
+			    	       		    case SET_OFF_TIME:
+			    	       		    Out_Stander_Cmd(SET_OFF_TIME,TimeDS[0],TimeDS[1],0,0,0);
 			    	       		    break;
-			    	       		    case 14:
-			    	       		    Out_Stander_Cmd(14,0,0,0,0,0);
+			    	       		    case OFF_TIME_CANCEL:
+			    	       		    Out_Stander_Cmd(OFF_TIME_CANCEL,0,0,0,0,0);
 			    	       		    break;
-			    	       		    case 15:
-			    	       		    Out_Stander_Cmd(15,0,0,0,0,0);
+			    	       		    case ON_TIME_CANCEL:
+			    	       		    Out_Stander_Cmd(ON_TIME_CANCEL,0,0,0,0,0);
 			    	       		    break;
-			    	       		    case 32:
-			    	       		    Out_Stander_Cmd(32,0,0,0,0,0);
+			    	       		    case RECENT_COLOR:
+			    	       		    Out_Stander_Cmd(RECENT_COLOR,0,0,0,0,0);
 			    	       		    break;
-			    	       		    case 36:
-			    	       		    Out_Stander_Cmd(36,0,0,0,0,0);
+			    	       		    case SYSTEM_MESSAGE:
+			    	       		    Out_Stander_Cmd(SYSTEM_MESSAGE,0,0,0,0,0);
 			    	       		    break;
-			    	       		    case 37:
+			    	       		    case FIRST_CONNECT:
 				                	Time SystemTime = new Time();
 				                    SystemTime.setToNow();
 				                    System_Hour = SystemTime.hour;
 				                    System_Min = SystemTime.minute;
 				                    System_Sec = SystemTime.second;
-			    	       		    Out_Stander_Cmd(37 , System_Hour,System_Min,System_Sec,0,0);
+			    	       		    Out_Stander_Cmd(FIRST_CONNECT , System_Hour,System_Min,System_Sec,0,0);
 			    	       		    break;
-			    	       		    case 38:
-			    	       		    Out_Stander_Cmd(38 , DefaultSetColor[0],DefaultSetColor[1],DefaultSetColor[2],0,0);
+			    	       		    case SETDEFAULT_COLOR:
+			    	       		    Out_Stander_Cmd(SETDEFAULT_COLOR , DefaultSetColor[0],DefaultSetColor[1],DefaultSetColor[2],0,0);
 			    	       		    break;
 			    	       		    default: break;
 			    	        }
