@@ -89,8 +89,8 @@ public class BluetoothControl extends Activity {
     private TextView GValueDis;
     private TextView BValueDis;
     private SeekBar S_RedColor;
-    private SeekBar S_GedColor;
-    private SeekBar S_BedColor;
+    private SeekBar S_GreenColor;
+    private SeekBar S_BlueColor;
     private Button Menu_Buttom;
     private Button LightIncrese;
     private Button LightDecrese;
@@ -235,8 +235,8 @@ public class BluetoothControl extends Activity {
         GValueDis=(TextView)findViewById(R.id.title_greenclass);
         BValueDis=(TextView)findViewById(R.id.title_blueclass);
         S_RedColor=(SeekBar)findViewById(R.id.redseekBar);
-        S_GedColor=(SeekBar)findViewById(R.id.greenseekBar);
-        S_BedColor=(SeekBar)findViewById(R.id.blueseekBar);
+        S_GreenColor=(SeekBar)findViewById(R.id.greenseekBar);
+        S_BlueColor=(SeekBar)findViewById(R.id.blueseekBar);
         Menu_Buttom=(Button)findViewById(R.id.menubuttom);
         LightIncrese=(Button)findViewById(R.id.button8);
         LightDecrese=(Button)findViewById(R.id.button7);
@@ -370,7 +370,7 @@ public class BluetoothControl extends Activity {
 
         });
 
-        S_GedColor.setOnSeekBarChangeListener(new 
+        S_GreenColor.setOnSeekBarChangeListener(new 
         SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
@@ -386,7 +386,7 @@ public class BluetoothControl extends Activity {
 
         });
 
-        S_BedColor.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        S_BlueColor.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
@@ -478,8 +478,8 @@ public class BluetoothControl extends Activity {
     public void SetNewColor(int RColor,int GColor,int BColor)
     {
     	S_RedColor.setProgress(RColor);
-    	S_GedColor.setProgress(GColor); 
-    	S_BedColor.setProgress(BColor); 
+    	S_GreenColor.setProgress(GColor); 
+    	S_BlueColor.setProgress(BColor); 
     }
 
     @Override

@@ -83,8 +83,8 @@ public class DeviceListActivity extends Activity {
 
     // A row is "name\nMAC"; rows without a MAC (none_paired, none_found) do nothing
     private OnItemClickListener mDeviceClickListener = new OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
-            String info = (String) av.getItemAtPosition(arg2);
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+            String info = (String) av.getItemAtPosition(position);
             int split = info.lastIndexOf('\n');
             if (split < 0) return;
             mBtAdapter.cancelDiscovery();

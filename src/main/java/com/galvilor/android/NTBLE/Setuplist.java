@@ -41,15 +41,15 @@ public class Setuplist extends Activity {
                 new String[] { "img1", "title","img2" }, 
                 new int[] {R.id.ItemTitleimg, R.id.ItemTitle,R.id.Itemotherimg });  
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(TestListClickListener); 
+        listView.setOnItemClickListener(SetupListClickListener); 
     }
 	
     // Item 0 opens the settings dialog, item 3 the about box; other items are returned to the caller
-    private OnItemClickListener TestListClickListener = new OnItemClickListener() { 
+    private OnItemClickListener SetupListClickListener = new OnItemClickListener() { 
         @Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) { 
-        	// arg2 is the row position and follows the order built in getData().
-        	if (arg2 == 0){
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
+        	// position follows the row order built in getData().
+        	if (position == 0){
             	LayoutInflater factory = LayoutInflater.from(Setuplist.this);
                 final View textEntryView5 = factory.inflate(R.layout.software_settings, null);
                 
@@ -88,7 +88,7 @@ public class Setuplist extends Activity {
                 }).create().show();
         	    
         	} 
-        	else if(arg2 == 3){
+        	else if(position == 3){
         		LayoutInflater factorya = LayoutInflater.from(Setuplist.this);
                 final View textEntryView4 = factorya.inflate(R.layout.aboutbox, null);
              
@@ -105,7 +105,7 @@ public class Setuplist extends Activity {
                 // Rows 1, 2 and 4 reach here, and their position goes back under the "Selection"
                 // extra.
                 Intent i = new Intent();
-                i.putExtra("Selection", arg2);
+                i.putExtra("Selection", position);
                 setResult(RESULT_OK,i);
                 finish();
         	}   
