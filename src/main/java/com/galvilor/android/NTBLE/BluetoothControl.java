@@ -550,12 +550,9 @@ public class BluetoothControl extends Activity {
           ReadysendCMDtab[2]=(byte) (Name.length() + 5);
           ReadysendCMDtab[3]=(byte) cmds;
           mChatService.write(ReadysendCMDtab);
-          byte[] tempA = Name.getBytes();
-          mChatService.write(tempA);
-          byte[] tempB = Code.getBytes();
-          mChatService.write(tempB);
-          byte[] tempC = {(byte)'E'};
-          mChatService.write(tempC);
+          mChatService.write(Name.getBytes());
+          mChatService.write(Code.getBytes());
+          mChatService.write(new byte[] {'E'});
       }
       
     }
