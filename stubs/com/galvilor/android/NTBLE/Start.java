@@ -3,45 +3,35 @@ package com.galvilor.android.NTBLE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: plays the phone's part under Robolectric, the app's host here. It turns Bluetooth on,
- * pairs the stand-in lamp, serves the stand-in update page and points the app's update fields at
- * it, builds the launcher activity BluetoothControl through its lifecycle, runs its main looper for
- * 2 s of app time and prints what the screen shows. Run: mvn -q test -Dtest=Start
+ * The start: plays the phone's part under Robolectric, the app's host here, through the tests'
+ * Phone. It turns Bluetooth on, pairs the stand-in lamp, serves the stand-in update page and points
+ * the app's update fields at it, builds the launcher activity BluetoothControl through its
+ * lifecycle, runs its main looper for 2 s of app time and prints what the screen shows.
+ * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
     @Test
     public void start() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LampStandIn lamp = new LampStandIn("00:11:22:33:44:55", "NTBLE-Lamp");
+        LampStandIn lamp = new LampStandIn(Phone.MAC, Phone.NAME);
         UpdateServer server = new UpdateServer(null);
-        ActivityController<BluetoothControl> controller = Robolectric.buildActivity(BluetoothControl.class).create();
-        BluetoothControl app = controller.get();
-        app.URL_ADDRES = server.url(app.URL_ADDRES, "UpdateMessage.html");
-        app.URL_ADDRESBackup = server.url(app.URL_ADDRESBackup, "UpdateMessage.html");
-        controller.start().resume().visible();
+        BluetoothControl app = Phone.launch(server, "UpdateMessage.html", "UpdateMessage.html").get();
         for (int tick = 0; tick < 40; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Phone.idle(50);
             Thread.sleep(20);
         }
 
@@ -55,7 +45,7 @@ public class Start {
         }
         Intent next = shadowOf(app).getNextStartedActivity();
         System.out.println("next activity: " + (next == null ? "none" : next.getComponent().getShortClassName()));
-        controller.pause().stop().destroy();
+        Phone.finish();
         lamp.stopLamp();
         server.stop();
     }
